@@ -50,9 +50,8 @@ public class MultithreadedTestUtil {
       for (RepeatingTestThread t : threads) {
         t.join();
       }
-      synchronized (this) {
-        if (err != null) throw err;
-      }
+      // join() makes each thread's failure visible here.
+      if (err != null) throw err;
     }
 
     private synchronized void threadFailed(Exception e) {
