@@ -68,7 +68,7 @@ public class RepeatTest {
     	String userID = "";
     	// Picks a random index into uids; total must equal uids.size() and be nonzero, or the
     	// modulo throws ArithmeticException.
-    	int no = Math.abs(rand.nextInt())%total;
+    	int no = Math.abs(rand.nextInt()%total);
 
     	userID = uids.get(no);
     	// Each userID must parse as a long; e.g. userID 1234 with regionNum 20 gives hash 14, so
@@ -114,10 +114,13 @@ public class RepeatTest {
       ResultScanner scanner = table.getScanner(s);
       // Rows are only counted, never inspected; iterating forces every row to be fetched so the
       // timing covers the full scan.
-      for (Result res : scanner) {
-        numRowsScanned++;
+      try {
+        for (Result res : scanner) {
+          numRowsScanned++;
+        }
+      } finally {
+        scanner.close();
       }
-      scanner.close();
       long now = System.currentTimeMillis();
       long elapsedTime = now - startTime;
       totalElapsedTime += elapsedTime;
