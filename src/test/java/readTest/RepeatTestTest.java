@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.apache.hadoop.hbase.HBaseTestingUtility;
+import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -26,7 +27,8 @@ public class RepeatTestTest {
   @BeforeClass
   public static void startHBase() throws Exception {
     // RepeatTest's own HBaseConfiguration.create() looks for ZooKeeper on localhost:2181.
-    UTIL.getConfiguration().setInt("test.hbase.zookeeper.property.clientPort", 2181);
+    UTIL.getConfiguration().setInt("test.hbase.zookeeper.property.clientPort",
+        HConstants.DEFAULT_ZOOKEPER_CLIENT_PORT);
     UTIL.startMiniCluster();
     HTable table = UTIL.createTable(RepeatTest.TABLE_NAME, RepeatTest.FAMILY_NAME);
     for (String row : new String[] {"01,1001,2015-01-01T08:00:00,001", "15,1015,2015-01-01T09:00:00,001"}) {
